@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -42,7 +43,7 @@ public class PropertyCodec {
             }
 
             byte[] result = bos.toByteArray();
-            return new String(result);
+            return new String(result, StandardCharsets.UTF_8);
         }catch(DataFormatException e){
             logger.error("Fail to decrypt data,will return origin data",e);
             return propVal;
