@@ -23,7 +23,7 @@ public class ServiceDiscoverUtils {
 
     static final Logger LOGGER = LoggerFactory.getLogger(ServiceDiscoverUtils.class);
 
-    private static volatile Map<String,ServiceDto> SERVICES_CONFIG = null;
+    private static volatile Map<String,ServiceDto> SERVICES_CONFIG = new HashMap<String,ServiceDto>();
 
     private static final String SERVICE_CONFIG_FETCH_URL = "http://"+PropertyUtil.getPropertyByKey("ServiceConfigHostPort")+"/app-manage/v1/marathon/selfapp";
     private static final String CONFIG_UPDATE_TS_URL = "http://"+PropertyUtil.getPropertyByKey("ServiceConfigHostPort")+"/app-manage/v1/marathon/selfapp/updatetime";
@@ -35,7 +35,11 @@ public class ServiceDiscoverUtils {
     private static final AtomicInteger LAST_UPDATE_TS = new AtomicInteger();
 
     static {
-        refreshServiceConfig();
+        try {
+            refreshServiceConfig();
+        } catch (RuntimeException e) {
+            // 首次拉取失败已记录日志，仍启动定时任务重试
+        }
         timerThread = new Thread(new Runnable(){
             @Override
             public void run() {

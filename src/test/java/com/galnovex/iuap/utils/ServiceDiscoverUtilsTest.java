@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -94,6 +96,43 @@ public class ServiceDiscoverUtilsTest {
         refresh.invoke(null);
         assertEquals("10.0.0.31:10301", ServiceDiscoverUtils.lookupServiceByAppName("pay-service", "dev"));
         assertEquals("10.0.0.11:10101", ServiceDiscoverUtils.lookupServiceByAppName("order-service", "dev"));
+    }
+
+    @Test
+    public void aFailedFirstRefreshLeavesTheLookupsToTheTimer() throws Exception {
+        String good = apps;
+        apps = "not a list";
+        Class<?> fresh;
+        try {
+            fresh = Class.forName(ServiceDiscoverUtils.class.getName(), true, new ReloadingClassLoader());
+        } finally {
+            apps = good;
+        }
+        Method lookup = fresh.getMethod("lookupServiceByAppName", String.class, String.class);
+        assertNull(lookup.invoke(null, "order-service", "dev"));
+        Method refresh = fresh.getDeclaredMethod("refreshServiceConfig");
+        refresh.setAccessible(true);
+        refresh.invoke(null);
+        assertEquals("10.0.0.11:10101", lookup.invoke(null, "order-service", "dev"));
+    }
+
+    /** Loads ServiceDiscoverUtils (and its timer task) anew from the built classes, so that its static start runs again. */
+    private static final class ReloadingClassLoader extends URLClassLoader {
+        private static final String NAME = ServiceDiscoverUtils.class.getName();
+
+        ReloadingClassLoader() {
+            super(new URL[] {ServiceDiscoverUtils.class.getProtectionDomain().getCodeSource().getLocation()},
+                    ServiceDiscoverUtilsTest.class.getClassLoader());
+        }
+
+        @Override
+        protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.equals(NAME) && !name.startsWith(NAME + "$")) {
+                return super.loadClass(name, resolve);
+            }
+            Class<?> loaded = findLoadedClass(name);
+            return null != loaded ? loaded : findClass(name);
+        }
     }
 
     @Test
