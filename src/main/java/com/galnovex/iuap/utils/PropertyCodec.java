@@ -39,6 +39,9 @@ public class PropertyCodec {
 
             while (!decompressor.finished()) {
                 int count = decompressor.inflate(buf);
+                if (0 == count && decompressor.needsInput() && !decompressor.finished()) {
+                    throw new DataFormatException("Incomplete data");
+                }
                 bos.write(buf, 0, count);
             }
 
@@ -89,9 +92,12 @@ public class PropertyCodec {
 
     public static void main(String args[]) throws IOException{
         logger.info("Please choose operation: 1:encrypt,2:decrypt");
+        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         while(true) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
             String operation = reader.readLine();
+            if (null == operation) {
+                return;
+            }
             String text;
             if ("1".equals(operation)) {
                 logger.info("you choose encrypt operation,please input the text:");
