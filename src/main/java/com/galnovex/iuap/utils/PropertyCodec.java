@@ -33,7 +33,7 @@ public class PropertyCodec {
         try {
             byte[] data = Base64.decodeBase64(propVal);
             // Decompress the bytes
-            decompressor.setInput(data);;
+            decompressor.setInput(data);
             // Decompress the data
             byte[] buf = new byte[1024];
 
