@@ -6,6 +6,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -38,7 +39,7 @@ public class HttpTookit {
         try (CloseableHttpClient client = HttpClients.custom().setSSLContext(sslContext).build();
              CloseableHttpResponse response = client.execute(get)) {
             int status = response.getStatusLine().getStatusCode();
-            if (200 != status) {
+            if (HttpStatus.SC_OK != status) {
                 throw new IOException("GET " + url + " failed with HTTP status " + status);
             }
             return EntityUtils.toString(response.getEntity(), "UTF-8");
